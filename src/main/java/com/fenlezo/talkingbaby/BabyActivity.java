@@ -404,6 +404,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 				}
 
 				else if (event.getAction() == MotionEvent.ACTION_UP) {
+					btlstart.setVisibility(View.VISIBLE);
 					btlstart.startAnimation(bottleend);
 					drink_sound.pause();
 					ActivateAll();
