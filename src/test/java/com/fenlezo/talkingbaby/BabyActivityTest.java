@@ -93,6 +93,14 @@ public class BabyActivityTest {
 		}
 	}
 
+	private static String recordingPath() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/talkingbaby.3gpp";
+	}
+
+	private String name() {
+		return ((TextView) view(R.id.babyname)).getText().toString();
+	}
+
 	private ShadowSoundPool sounds() {
 		return shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
 	}
@@ -127,11 +135,11 @@ public class BabyActivityTest {
 
 		answerNameDialog("Lulu");
 		assertFalse(dialog.isShowing());
-		assertEquals("Lulu", ((TextView) view(R.id.babyname)).getText().toString());
+		assertEquals("Lulu", name());
 
 		int shown = ShadowDialog.getShownDialogs().size();
 		activity = start().get();
-		assertEquals("Lulu", ((TextView) view(R.id.babyname)).getText().toString());
+		assertEquals("Lulu", name());
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
@@ -142,7 +150,7 @@ public class BabyActivityTest {
 		Dialog again = ShadowDialog.getLatestDialog();
 		assertTrue(again != first && again.isShowing());
 		answerNameDialog("Mia");
-		assertEquals("Mia", ((TextView) view(R.id.babyname)).getText().toString());
+		assertEquals("Mia", name());
 	}
 
 	@Test
@@ -175,11 +183,9 @@ public class BabyActivityTest {
 		view(R.id.record).performClick();
 		MediaRecorder recorder = ReflectionHelpers.getField(activity, "myRecorder");
 		ShadowMediaRecorder recording = shadowOf(recorder);
-		String file = Environment.getExternalStorageDirectory().getAbsolutePath()
-				+ "/talkingbaby.3gpp";
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recording.getState());
 		assertEquals(MediaRecorder.AudioSource.MIC, recording.getAudioSource());
-		assertEquals(file, recording.getOutputPath());
+		assertEquals(recordingPath(), recording.getOutputPath());
 		assertEquals(R.drawable.babylisten, background(view(R.id.baby)));
 		assertEquals(View.VISIBLE, view(R.id.speak).getVisibility());
 		assertTrue(view(R.id.speak).getAnimation() != null);
@@ -188,7 +194,7 @@ public class BabyActivityTest {
 
 		view(R.id.playmusic).performClick();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
-		assertEquals(1.54f, sounds().getPathPlaybacks(file).get(0).rate, 0f);
+		assertEquals(1.54f, sounds().getPathPlaybacks(recordingPath()).get(0).rate, 0f);
 		assertEquals(R.drawable.babytalk, background(view(R.id.baby)));
 		assertEquals(View.VISIBLE, view(R.id.record).getVisibility());
 		assertEquals(View.GONE, view(R.id.playmusic).getVisibility());
@@ -201,16 +207,14 @@ public class BabyActivityTest {
 		view(R.id.record).performClick();
 		ShadowMediaRecorder recording = shadowOf(
 				(MediaRecorder) ReflectionHelpers.getField(activity, "myRecorder"));
-		String file = Environment.getExternalStorageDirectory().getAbsolutePath()
-				+ "/talkingbaby.3gpp";
 		// The timer is a real thread on the wall clock; its work is posted to the main looper.
 		long deadline = System.currentTimeMillis() + 20000;
-		while (!sounds().wasPathPlayed(file) && System.currentTimeMillis() < deadline) {
+		while (!sounds().wasPathPlayed(recordingPath()) && System.currentTimeMillis() < deadline) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
-		assertEquals(1.54f, sounds().getPathPlaybacks(file).get(0).rate, 0f);
+		assertEquals(1.54f, sounds().getPathPlaybacks(recordingPath()).get(0).rate, 0f);
 		assertEquals(View.VISIBLE, view(R.id.record).getVisibility());
 		assertEquals(View.GONE, view(R.id.playmusic).getVisibility());
 		assertButtonsEnabled();
@@ -242,6 +246,7 @@ public class BabyActivityTest {
 		assertEquals(View.GONE, view(R.id.walkstart).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.baby).getVisibility());
 		assertFalse(player("babywalk_sound").isPlaying());
+		assertIdle();
 		assertButtonsEnabled();
 	}
 
