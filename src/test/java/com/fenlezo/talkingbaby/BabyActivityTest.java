@@ -46,6 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** Each job of the app, driven by touch through BabyActivity as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyActivityTest {
+	private static final int[] TEAR_DROPS = {R.id.crydrop1, R.id.crydrop2, R.id.crydrop3,
+			R.id.crydrop4};
 	private final Context context = RuntimeEnvironment.getApplication();
 	private ActivityController<BabyActivity> controller;
 	private BabyActivity activity;
@@ -166,13 +168,13 @@ public class BabyActivityTest {
 		touch(baby, MotionEvent.ACTION_DOWN, third - 1);
 		assertEquals(R.drawable.cry, background(baby));
 		assertTrue(sounds().wasResourcePlayed(R.raw.babycrying));
-		for (int id : new int[] {R.id.crydrop1, R.id.crydrop2, R.id.crydrop3, R.id.crydrop4}) {
+		for (int id : TEAR_DROPS) {
 			assertEquals(View.VISIBLE, view(id).getVisibility());
 			assertTrue(view(id).getAnimation() != null);
 		}
 
 		idle(6000);
-		for (int id : new int[] {R.id.crydrop1, R.id.crydrop2, R.id.crydrop3, R.id.crydrop4}) {
+		for (int id : TEAR_DROPS) {
 			assertEquals(View.GONE, view(id).getVisibility());
 		}
 		assertIdle();
