@@ -406,7 +406,10 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 				else if (event.getAction() == MotionEvent.ACTION_UP) {
 					btlstart.setVisibility(View.VISIBLE);
 					btlstart.startAnimation(bottleend);
-					drink_sound.pause();
+					// Released before the bottle arrived, drink_sound never started.
+					if (drink_sound.isPlaying()) {
+						drink_sound.pause();
+					}
 					ActivateAll();
 				}
 				// Returning false lets the Button's own handling set its pressed state;
@@ -503,7 +506,8 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 				int bottommargin = baby.getBottom();
 				final Handler handler = new Handler();
 				// Resets cry or laugh after 6 s. It checks handle_thread, so if another action
-				// began meanwhile it only clears the drops and keeps that action's animation.
+				// began meanwhile it only clears the drops and keeps that action's animation and
+				// its hold on shakes.
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -517,8 +521,8 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 						crydrop2.setVisibility(View.GONE);
 						crydrop3.setVisibility(View.GONE);
 						crydrop4.setVisibility(View.GONE);
-						babytouch = true;
 						if (handle_thread) {
+							babytouch = true;
 							baby.setBackgroundResource(R.drawable.babyframeanimation);
 							babyanimation = (AnimationDrawable) baby
 									.getBackground();
@@ -575,9 +579,9 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 					crydrop4.startAnimation(cryanimright2);
 
 				}
-				// Consumed, so every later event of the gesture reaches this listener too, and
-				// each one repeats the counter changes above.
-				return true;
+				// Not consumed, so the rest of the gesture (moves, release) does not reach this
+				// listener and a drag counts as one touch.
+				return false;
 			}
 		});
 	}
@@ -629,6 +633,12 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 			e.printStackTrace();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+		} finally {
+			// A failed stop() still frees the microphone.
+			if (myRecorder != null) {
+				myRecorder.release();
+				myRecorder = null;
+			}
 		}
 	}
 
@@ -639,15 +649,29 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 
 			MediaPlayer mp = MediaPlayer.create(this, Uri.parse(outputFile));
 			record_duration = mp.getDuration();
+			mp.release();
 
+			// The last recording's sample is freed before the new one is loaded.
+			if (soundsMap.containsKey(SOUND3)) {
+				soundPool.unload(soundsMap.get(SOUND3));
+			}
+			// load() returns at once and the file loads in the background; the recording is
+			// played when its load completes.
+			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+				@Override
+				public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+					if (status == 0 && sampleId == soundsMap.get(SOUND3)) {
+						// A rate of 1.54 plays the recording faster and higher pitched;
+						// SoundPool accepts 0.5 to 2.0.
+						mStream1 = soundPool.play(sampleId, streamVolume,
+								streamVolume, 1, 0, 1.54f); // play recorded voice
+					}
+				}
+			});
 			soundsMap.put(SOUND3,
 					soundPool.load(outputFile, 1));
 
 			babytouch = true;
-			// A rate of 1.54 plays the recording faster and higher pitched; SoundPool accepts 0.5
-			// to 2.0.
-			mStream1 = soundPool.play(soundsMap.get(SOUND3), streamVolume,
-					streamVolume, 1, 0, 1.54f); // play recorded voice
 			milkprogress--;
 			bathprogress--;
 			// babylisten is set only by the record click; without it this throws and the catch
@@ -1006,11 +1030,22 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		soundPool.stop(mStream4);
 		soundPool.stop(mStream5);
 		soundPool.stop(mStream6);
-		mp.pause();
-		gangum.pause();
-		babywalk_sound.pause();
-		sleep_sound.pause();
-		drink_sound.pause();
+		// Only a playing player is paused: pause() on one never started breaks it.
+		if (mp.isPlaying()) {
+			mp.pause();
+		}
+		if (gangum.isPlaying()) {
+			gangum.pause();
+		}
+		if (babywalk_sound.isPlaying()) {
+			babywalk_sound.pause();
+		}
+		if (sleep_sound.isPlaying()) {
+			sleep_sound.pause();
+		}
+		if (drink_sound.isPlaying()) {
+			drink_sound.pause();
+		}
 		super.onPause();
 	}
 

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -111,6 +112,13 @@ public class BabyActivityTest {
 		return ReflectionHelpers.getField(activity, field);
 	}
 
+	/** Players then act as a phone's do: a wrong call breaks them. */
+	private void strictPlayers(String... fields) {
+		for (String field : fields) {
+			shadowOf(player(field)).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		}
+	}
+
 	private static void touch(View view, int action, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, y, 0));
 	}
@@ -178,6 +186,17 @@ public class BabyActivityTest {
 			assertEquals(View.GONE, view(id).getVisibility());
 		}
 		assertIdle();
+
+		// A drag is one touch: its moves, sent the way the window sends them, laugh no more.
+		sounds().clearPlayed();
+		int[] at = new int[2];
+		baby.getLocationInWindow(at);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+					at[0] + baby.getWidth() / 2f, at[1] + baby.getHeight() / 2f, 0));
+		}
+		assertEquals(1, sounds().getResourcePlaybacks(R.raw.laughbaby).size());
 	}
 
 	@Test
@@ -196,6 +215,9 @@ public class BabyActivityTest {
 
 		view(R.id.playmusic).performClick();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
+		// SoundPool loads the file in the background; it can play only once loaded.
+		assertFalse(sounds().wasPathPlayed(recordingPath()));
+		sounds().notifyPathLoaded(recordingPath(), true);
 		assertEquals(1.54f, sounds().getPathPlaybacks(recordingPath()).get(0).rate, 0f);
 		assertEquals(R.drawable.babytalk, background(view(R.id.baby)));
 		assertEquals(View.VISIBLE, view(R.id.record).getVisibility());
@@ -211,11 +233,13 @@ public class BabyActivityTest {
 				(MediaRecorder) ReflectionHelpers.getField(activity, "myRecorder"));
 		// The timer is a real thread on the wall clock; its work is posted to the main looper.
 		long deadline = System.currentTimeMillis() + 20000;
-		while (!sounds().wasPathPlayed(recordingPath()) && System.currentTimeMillis() < deadline) {
+		while (recording.getState() != ShadowMediaRecorder.STATE_RELEASED
+				&& System.currentTimeMillis() < deadline) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
+		sounds().notifyPathLoaded(recordingPath(), true);
 		assertEquals(1.54f, sounds().getPathPlaybacks(recordingPath()).get(0).rate, 0f);
 		assertEquals(View.VISIBLE, view(R.id.record).getVisibility());
 		assertEquals(View.GONE, view(R.id.playmusic).getVisibility());
@@ -316,6 +340,12 @@ public class BabyActivityTest {
 		View milk = view(R.id.milk);
 		View bottle = view(R.id.bottlestart);
 		ProgressBar progress = view(R.id.progress);
+		// Let go before the bottle arrives; the drinking sound must still play the next time.
+		strictPlayers("drink_sound");
+		touch(milk, MotionEvent.ACTION_DOWN, 1);
+		touch(milk, MotionEvent.ACTION_UP, 1);
+		idle(1500);
+
 		touch(milk, MotionEvent.ACTION_DOWN, 1);
 		assertEquals(View.VISIBLE, bottle.getVisibility());
 		idle(1500);
@@ -391,6 +421,17 @@ public class BabyActivityTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
 		assertFalse(player("babywalk_sound").isPlaying());
+	}
+
+	@Test
+	public void soundsNotYetPlayedStillPlayAfterPauseAndResume() {
+		String[] players = {"mp", "gangum", "babywalk_sound", "sleep_sound", "drink_sound"};
+		strictPlayers(players);
+		controller.pause().resume();
+		for (String field : players) {
+			player(field).start();
+			assertTrue(field, player(field).isPlaying());
+		}
 	}
 
 	@Test
