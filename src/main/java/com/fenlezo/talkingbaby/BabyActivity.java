@@ -407,9 +407,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 					btlstart.setVisibility(View.VISIBLE);
 					btlstart.startAnimation(bottleend);
 					// Released before the bottle arrived, drink_sound never started.
-					if (drink_sound.isPlaying()) {
-						drink_sound.pause();
-					}
+					pauseIfPlaying(drink_sound);
 					ActivateAll();
 				}
 				// Returning false lets the Button's own handling set its pressed state;
@@ -1030,23 +1028,22 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		soundPool.stop(mStream4);
 		soundPool.stop(mStream5);
 		soundPool.stop(mStream6);
-		// Only a playing player is paused: pause() on one never started breaks it.
-		if (mp.isPlaying()) {
-			mp.pause();
-		}
-		if (gangum.isPlaying()) {
-			gangum.pause();
-		}
-		if (babywalk_sound.isPlaying()) {
-			babywalk_sound.pause();
-		}
-		if (sleep_sound.isPlaying()) {
-			sleep_sound.pause();
-		}
-		if (drink_sound.isPlaying()) {
-			drink_sound.pause();
-		}
+		pauseIfPlaying(mp);
+		pauseIfPlaying(gangum);
+		pauseIfPlaying(babywalk_sound);
+		pauseIfPlaying(sleep_sound);
+		pauseIfPlaying(drink_sound);
 		super.onPause();
+	}
+
+	/**
+	 * pause() on a player that never started puts it in its error state, where it plays no more,
+	 * so only a playing player is paused.
+	 */
+	private void pauseIfPlaying(MediaPlayer player) {
+		if (player.isPlaying()) {
+			player.pause();
+		}
 	}
 
 	/**
