@@ -84,7 +84,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 	RelativeLayout mainlayout;
 	RelativeLayout dancelight;
 
-	Timer timer1;
+	Timer record_timer;
 	Button bath;
 	Button fun;
 	Button milk;
@@ -109,8 +109,8 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 	private MediaPlayer myPlayer;
 	private SoundPool soundPool;
 	private AudioManager mAudioManager;
-	public MediaPlayer mp;
-	public MediaPlayer gangum;
+	public MediaPlayer bath_sound;
+	public MediaPlayer dance_sound;
 	public MediaPlayer drink_sound;
 	public MediaPlayer babywalk_sound;
 	public MediaPlayer sleep_sound;
@@ -146,7 +146,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 	SharedPreferences preferences;
 	Random random;
 	private String outputFile = null;
-	Typeface font1;
+	Typeface name_font;
 	Typeface toast_font;
 
 	@Override
@@ -210,8 +210,8 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		fun = (Button) findViewById(R.id.fun);
 		milk = (Button) findViewById(R.id.milk);
 		name = (TextView) findViewById(R.id.babyname);
-		font1 = Typeface.createFromAsset(getAssets(), "EraserRegular.ttf");
-		name.setTypeface(font1);
+		name_font = Typeface.createFromAsset(getAssets(), "EraserRegular.ttf");
+		name.setTypeface(name_font);
 		name.setTextColor(0xFFFF00FF);
 		// About 4.8% of screen width in sp; 1080 px gives about 51.
 		name.setTextSize(wt - wt / 1.05f);
@@ -249,11 +249,11 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 
 		babywalkstart = (ImageView) findViewById(R.id.walkstart);
 		babywalkstart.setVisibility(View.GONE);
-		ViewGroup.MarginLayoutParams paramsss = (ViewGroup.MarginLayoutParams) babywalkstart
+		ViewGroup.MarginLayoutParams walkparams = (ViewGroup.MarginLayoutParams) babywalkstart
 				.getLayoutParams();
 		// The left margin is about 23% of width (249 px at 1080), and the bottom margin is ht/3.7
 		// (518 px at 1920).
-		paramsss.setMargins((int) (wt - (wt / 1.3f)), 0, 0,
+		walkparams.setMargins((int) (wt - (wt / 1.3f)), 0, 0,
 				(int) (ht / 3.7f));
 		babywalkstart.getLayoutParams().height = (int) (ht / 2.7f);
 		babywalkstart.getLayoutParams().width = (int) (wt / 2.8f);
@@ -302,8 +302,8 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		mSensorListener = new ShakeEventListener();
 
-		gangum = MediaPlayer.create(this, R.raw.dance);
-		gangum.setLooping(true);
+		dance_sound = MediaPlayer.create(this, R.raw.dance);
+		dance_sound.setLooping(true);
 
 		drink_sound = MediaPlayer.create(this, R.raw.drinkmilk);
 		drink_sound.setLooping(true);
@@ -331,9 +331,9 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		streamVolume /= (float) mAudioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		mp = MediaPlayer.create(this, R.raw.shower1);
-		mp.setVolume(0.2f, 0.2f);
-		mp.setLooping(true);
+		bath_sound = MediaPlayer.create(this, R.raw.shower1);
+		bath_sound.setVolume(0.2f, 0.2f);
+		bath_sound.setLooping(true);
 
 		dancefloor = AnimationUtils.loadAnimation(getApplicationContext(),
 				R.anim.dancelight);
@@ -362,7 +362,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 							babydanceanim.setCallback(baby);
 							babydanceanim.setVisible(true, true);
 							babydanceanim.start();
-							gangum.start();
+							dance_sound.start();
 							final Handler handler = new Handler();
 							handler.postDelayed(new Runnable() {
 								@Override
@@ -378,7 +378,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 									babyanimation.start();
 									// Paused rather than stopped, so the next dance resumes the
 									// track where it left off.
-									gangum.pause();
+									dance_sound.pause();
 									ActivateAll();
 								}
 							}, 15000);
@@ -399,7 +399,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 					btlstart.setVisibility(View.VISIBLE);
 					btlstart.setImageResource(R.drawable.btl);
 					btlstart.startAnimation(bottlestart);
-					v.post(rotationRunnable);
+					v.post(progressRunnable);
 					bathprogress--;
 				}
 
@@ -411,7 +411,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 					ActivateAll();
 				}
 				// Returning false lets the Button's own handling set its pressed state;
-				// rotationRunnable polls isPressed(), so consuming the event here would stop milk
+				// progressRunnable polls isPressed(), so consuming the event here would stop milk
 				// progress from growing.
 				return false;
 			}
@@ -431,7 +431,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 				streamVolume /= (float) mAudioManager
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				milkprogress = milkprogress - 10;
-				mp.start();
+				bath_sound.start();
 				baby.setVisibility(View.GONE);
 				babybath.setVisibility(View.VISIBLE);
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -440,7 +440,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 					babybathanimation.start();
 					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setProgress(bathprogress);
-					v.post(rotationRunnable);
+					v.post(progressRunnable);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					babybathanimation.stop();
 					baby.setBackgroundResource(R.drawable.babyframeanimation);
@@ -451,11 +451,11 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 					progressBar.setVisibility(View.GONE);
 					mainlayout.setVisibility(View.VISIBLE);
 					bg_bath.setVisibility(View.GONE);
-					mp.pause();
+					bath_sound.pause();
 					ActivateAll();
 				}
 				// False keeps the default Button handling, which sets the pressed state that
-				// rotationRunnable polls.
+				// progressRunnable polls.
 				return false;
 			}
 		});
@@ -500,8 +500,8 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 					showCustomAlert("I want     milk.");
 				}
 
-				int topmargin = baby.getTop();
-				int bottommargin = baby.getBottom();
+				int babytop = baby.getTop();
+				int babybottom = baby.getBottom();
 				final Handler handler = new Handler();
 				// Resets cry or laugh after 6 s. It checks handle_thread, so if another action
 				// began meanwhile it only clears the drops and keeps that action's animation and
@@ -541,7 +541,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 
 				// y is relative to the view. A touch in the top third cries and anything lower
 				// laughs; for a 1200 px tall view the split is at y = 400.
-				if ((bottommargin - topmargin) / 3.0f <= y) {
+				if ((babybottom - babytop) / 3.0f <= y) {
 					babyanimation.stop();
 					crydrop1.clearAnimation();
 					crydrop2.clearAnimation();
@@ -754,10 +754,10 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 			playmusic.setVisibility(View.VISIBLE);
 			speak.startAnimation(speakerblink);
 			start(v);
-			timer1 = new Timer();
+			record_timer = new Timer();
 			// Auto-stops recording after 15 s. Timer runs on its own thread, so view work is sent
 			// to the UI thread.
-			timer1.schedule(new TimerTask() {
+			record_timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					runOnUiThread(new Runnable() {
@@ -780,7 +780,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 			playmusic.setVisibility(View.GONE);
 			stop(v);
 			// Cancelled so the 15 s auto-stop does not call stop() and play() again.
-			timer1.cancel();
+			record_timer.cancel();
 			play(v);
 			ActivateAll();
 			random = new Random();
@@ -897,18 +897,18 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 	 * milk by 1 every 350 ms (about 2.9 per second). Releasing the button ends the loop. The
 	 * counters are not capped here; only cancelAll() clamps them, and only at zero.
 	 */
-	private Runnable rotationRunnable = new Runnable() {
+	private Runnable progressRunnable = new Runnable() {
 		@Override
 		public void run() {
 			if (bath.isPressed()) {
 				bathprogress++;
 				progressBar.setProgress(bathprogress);
-				bath.postDelayed(rotationRunnable, 250);
+				bath.postDelayed(progressRunnable, 250);
 			}
 			if (milk.isPressed()) {
 				milkprogress++;
 				progressBar.setProgress(milkprogress);
-				milk.postDelayed(rotationRunnable, 350);
+				milk.postDelayed(progressRunnable, 350);
 			}
 		}
 	};
@@ -1028,8 +1028,8 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		soundPool.stop(mStream4);
 		soundPool.stop(mStream5);
 		soundPool.stop(mStream6);
-		pauseIfPlaying(mp);
-		pauseIfPlaying(gangum);
+		pauseIfPlaying(bath_sound);
+		pauseIfPlaying(dance_sound);
 		pauseIfPlaying(babywalk_sound);
 		pauseIfPlaying(sleep_sound);
 		pauseIfPlaying(drink_sound);
@@ -1115,14 +1115,14 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		Context context = getApplicationContext();
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.toast, null);
-		TextView dateText;
-		dateText = (TextView) layout.findViewById(R.id.toast_msg);
-		dateText.setText(babymsg);
+		TextView msgText;
+		msgText = (TextView) layout.findViewById(R.id.toast_msg);
+		msgText.setText(babymsg);
 		toast_font = Typeface.createFromAsset(getAssets(), "ANUDI___.ttf");
-		dateText.setTypeface(toast_font);
-		dateText.setTextColor(Color.WHITE);
+		msgText.setTypeface(toast_font);
+		msgText.setTextColor(Color.WHITE);
 		// About 3.8% of screen width; 1080 px gives about 42.
-		dateText.setTextSize(wt - (wt / 1.04f));
+		msgText.setTextSize(wt - (wt / 1.04f));
 		Toast toast = new Toast(context);
 		toast.setView(layout);
 		// The toast sits 50 px below the top edge.
@@ -1140,8 +1140,8 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		soundPool.stop(mStream5);
 		soundPool.stop(mStream6);
 		// Stopped, not paused, because the activity is finishing.
-		mp.stop();
-		gangum.stop();
+		bath_sound.stop();
+		dance_sound.stop();
 		babywalk_sound.stop();
 		sleep_sound.stop();
 		drink_sound.stop();

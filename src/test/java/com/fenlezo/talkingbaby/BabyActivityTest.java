@@ -318,7 +318,7 @@ public class BabyActivityTest {
 		assertEquals(View.VISIBLE, view(R.id.babybath).getVisibility());
 		assertTrue(animating(view(R.id.babybath)));
 		assertEquals(View.GONE, view(R.id.baby).getVisibility());
-		assertTrue(player("mp").isPlaying());
+		assertTrue(player("bath_sound").isPlaying());
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		idle(1000);
 		int filled = progress.getProgress();
@@ -331,7 +331,7 @@ public class BabyActivityTest {
 		assertEquals(View.GONE, view(R.id.bg_bath).getVisibility());
 		assertEquals(View.GONE, progress.getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.baby).getVisibility());
-		assertFalse(player("mp").isPlaying());
+		assertFalse(player("bath_sound").isPlaying());
 		assertIdle();
 	}
 
@@ -386,10 +386,10 @@ public class BabyActivityTest {
 		accelerate(25f, 0f, 9.81f, 3);
 		assertEquals(R.drawable.babydance, background(view(R.id.baby)));
 		assertEquals(View.VISIBLE, view(R.id.dancelight).getVisibility());
-		assertTrue(player("gangum").isPlaying());
+		assertTrue(player("dance_sound").isPlaying());
 		idle(15000);
 		assertEquals(View.GONE, view(R.id.dancelight).getVisibility());
-		assertFalse(player("gangum").isPlaying());
+		assertFalse(player("dance_sound").isPlaying());
 		assertIdle();
 	}
 
@@ -403,7 +403,7 @@ public class BabyActivityTest {
 		view(R.id.walk).performClick();
 		accelerate(25f, 0f, 9.81f, 3);
 		assertEquals(View.GONE, view(R.id.dancelight).getVisibility());
-		assertFalse(player("gangum").isPlaying());
+		assertFalse(player("dance_sound").isPlaying());
 	}
 
 	@Test
@@ -425,7 +425,8 @@ public class BabyActivityTest {
 
 	@Test
 	public void soundsNotYetPlayedStillPlayAfterPauseAndResume() {
-		String[] players = {"mp", "gangum", "babywalk_sound", "sleep_sound", "drink_sound"};
+		String[] players = {"bath_sound", "dance_sound", "babywalk_sound", "sleep_sound",
+				"drink_sound"};
 		strictPlayers(players);
 		controller.pause().resume();
 		for (String field : players) {
