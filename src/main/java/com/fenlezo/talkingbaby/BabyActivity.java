@@ -96,12 +96,12 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 
 	int ht, wt, babywidth, babyheight;
 	int record_duration;
-	static final int SOUND1 = 1;
-	static final int SOUND2 = 2;
-	static final int SOUND3 = 3;
-	static final int SOUND4 = 4;
-	static final int SOUND5 = 5;
-	static final int SOUND6 = 6;
+	static final int SOUND_CRY = 1;
+	static final int SOUND_LAUGH = 2;
+	static final int SOUND_VOICE = 3;
+	static final int SOUND_KICK = 4;
+	static final int SOUND_FALL = 5;
+	static final int SOUND_RUN = 6;
 
 	boolean fun_ok = true;
 
@@ -124,12 +124,12 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 	 * SoundPool.play() returns 0 on failure, so 0 is never a live stream and stopping it does
 	 * nothing.
 	 */
-	private int mStream1 = 0;
-	private int mStream2 = 0;
-	private int mStream3 = 0;
-	private int mStream4 = 0;
-	private int mStream5 = 0;
-	private int mStream6 = 0;
+	private int mVoiceStream = 0;
+	private int mLaughStream = 0;
+	private int mCryStream = 0;
+	private int mKickStream = 0;
+	private int mFallStream = 0;
+	private int mRunStream = 0;
 	Boolean sleepmode = false;
 	Boolean babytouch = true;
 	Boolean handle_thread = true;
@@ -178,19 +178,20 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		params.height = (int) (ht / 4.5f);
 		params.width = (int) (wt - (wt / 1.07f));
 
-		// Up to 10 streams at once. SOUND3 is not loaded here; play() loads it from the recording.
+		// Up to 10 streams at once. SOUND_VOICE is not loaded here; play() loads it from the
+		// recording.
 		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 100);
 		mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		soundsMap = new HashMap<Integer, Integer>();
-		soundsMap.put(SOUND1,
+		soundsMap.put(SOUND_CRY,
 				soundPool.load(this, R.raw.babycrying, 1));
-		soundsMap.put(SOUND2,
+		soundsMap.put(SOUND_LAUGH,
 				soundPool.load(this, R.raw.laughbaby, 1));
-		soundsMap.put(SOUND4,
+		soundsMap.put(SOUND_KICK,
 				soundPool.load(this, R.raw.afterballkick, 1));
-		soundsMap.put(SOUND5,
+		soundsMap.put(SOUND_FALL,
 				soundPool.load(this, R.raw.ballfall, 1));
-		soundsMap.put(SOUND6,
+		soundsMap.put(SOUND_RUN,
 				soundPool.load(this, R.raw.playwalk, 1));
 
 		baby = (ImageView) findViewById(R.id.baby);
@@ -346,9 +347,9 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 						// idle after 15 s.
 						if (babytouch) {
 							babyanimation.stop();
-							soundPool.stop(mStream1);
-							soundPool.stop(mStream2);
-							soundPool.stop(mStream3);
+							soundPool.stop(mVoiceStream);
+							soundPool.stop(mLaughStream);
+							soundPool.stop(mCryStream);
 							cancelAll();
 							milkprogress--;
 							bathprogress--;
@@ -491,9 +492,9 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 						.getStreamVolume(AudioManager.STREAM_MUSIC);
 				streamVolume /= (float) mAudioManager
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-				soundPool.stop(mStream1);
-				soundPool.stop(mStream2);
-				soundPool.stop(mStream3);
+				soundPool.stop(mVoiceStream);
+				soundPool.stop(mLaughStream);
+				soundPool.stop(mCryStream);
 				random = new Random();
 				// nextInt(20) + 10 spans 10..29, so ">= 16" holds for 14 of 20 values (70%).
 				if (random.nextInt(20) + 10 >= 16 && milkprogress <= 30) {
@@ -509,8 +510,8 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						soundPool.stop(mStream2);
-						soundPool.stop(mStream3);
+						soundPool.stop(mLaughStream);
+						soundPool.stop(mCryStream);
 						crydrop1.clearAnimation();
 						crydrop2.clearAnimation();
 						crydrop3.clearAnimation();
@@ -552,7 +553,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 					crydrop3.setVisibility(View.GONE);
 					crydrop4.setVisibility(View.GONE);
 
-					mStream2 = soundPool.play(soundsMap.get(SOUND2),
+					mLaughStream = soundPool.play(soundsMap.get(SOUND_LAUGH),
 							streamVolume, streamVolume, 1, 0, 1f); // play baby
 																	// laughing.
 					baby.setBackgroundResource(R.drawable.babysmile);
@@ -563,7 +564,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 					babysmileanim.start(); // animation of baby
 				} else {
 					babyanimation.stop();
-					mStream3 = soundPool.play(soundsMap.get(SOUND1),
+					mCryStream = soundPool.play(soundsMap.get(SOUND_CRY),
 							streamVolume, streamVolume, 1, 0, 1f); // play baby
 																	// crying.
 					baby.setBackgroundResource(R.drawable.cry);
@@ -650,23 +651,23 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 			mp.release();
 
 			// The last recording's sample is freed before the new one is loaded.
-			if (soundsMap.containsKey(SOUND3)) {
-				soundPool.unload(soundsMap.get(SOUND3));
+			if (soundsMap.containsKey(SOUND_VOICE)) {
+				soundPool.unload(soundsMap.get(SOUND_VOICE));
 			}
 			// load() returns at once and the file loads in the background; the recording is
 			// played when its load completes.
 			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				@Override
 				public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-					if (status == 0 && sampleId == soundsMap.get(SOUND3)) {
+					if (status == 0 && sampleId == soundsMap.get(SOUND_VOICE)) {
 						// A rate of 1.54 plays the recording faster and higher pitched;
 						// SoundPool accepts 0.5 to 2.0.
-						mStream1 = soundPool.play(sampleId, streamVolume,
+						mVoiceStream = soundPool.play(sampleId, streamVolume,
 								streamVolume, 1, 0, 1.54f); // play recorded voice
 					}
 				}
 			});
-			soundsMap.put(SOUND3,
+			soundsMap.put(SOUND_VOICE,
 					soundPool.load(outputFile, 1));
 
 			babytouch = true;
@@ -929,8 +930,8 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 			babywalkstart.setBackgroundResource(R.drawable.babyrun);
 			babyfunrun = (AnimationDrawable) babywalkstart.getBackground();
 			babyfunrun.start();
-			soundPool.stop(mStream5);
-			mStream6 = soundPool.play(soundsMap.get(SOUND6), streamVolume,
+			soundPool.stop(mFallStream);
+			mRunStream = soundPool.play(soundsMap.get(SOUND_RUN), streamVolume,
 					streamVolume, 1, 0, 1f);
 			babywalkstart.startAnimation(babyrunanim);
 		}
@@ -941,7 +942,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 			baby.setBackgroundResource(R.drawable.babyframeanimation);
 			babyanimation = (AnimationDrawable) baby.getBackground();
 			babyanimation.start();
-			soundPool.stop(mStream4);
+			soundPool.stop(mKickStream);
 			ActivateAll();
 		}
 		if (animation == bottleend) {
@@ -997,12 +998,12 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 			babywalkstart.setBackgroundResource(R.drawable.walk11);
 			babywalkstart.setVisibility(View.VISIBLE);
 			baby.setVisibility(View.INVISIBLE);
-			mStream5 = soundPool.play(soundsMap.get(SOUND5), streamVolume,
+			mFallStream = soundPool.play(soundsMap.get(SOUND_FALL), streamVolume,
 					streamVolume, 1, 0, 1f);
 		}
 		if (animation == ballbounceafter) {
-			soundPool.stop(mStream6);
-			mStream4 = soundPool.play(soundsMap.get(SOUND4), streamVolume,
+			soundPool.stop(mRunStream);
+			mKickStream = soundPool.play(soundsMap.get(SOUND_KICK), streamVolume,
 					streamVolume, 1, 0, 1f);
 		}
 	}
@@ -1022,12 +1023,12 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		// Stops every SoundPool stream and pauses all looping players so nothing keeps playing in
 		// the background.
 		mSensorManager.unregisterListener(mSensorListener);
-		soundPool.stop(mStream1);
-		soundPool.stop(mStream2);
-		soundPool.stop(mStream3);
-		soundPool.stop(mStream4);
-		soundPool.stop(mStream5);
-		soundPool.stop(mStream6);
+		soundPool.stop(mVoiceStream);
+		soundPool.stop(mLaughStream);
+		soundPool.stop(mCryStream);
+		soundPool.stop(mKickStream);
+		soundPool.stop(mFallStream);
+		soundPool.stop(mRunStream);
 		pauseIfPlaying(bath_sound);
 		pauseIfPlaying(dance_sound);
 		pauseIfPlaying(babywalk_sound);
@@ -1053,12 +1054,12 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 	 */
 	public void cancelAll() {
 		babyanimation.stop();
-		soundPool.stop(mStream1);
-		soundPool.stop(mStream2);
-		soundPool.stop(mStream3);
-		soundPool.stop(mStream4);
-		soundPool.stop(mStream5);
-		soundPool.stop(mStream6);
+		soundPool.stop(mVoiceStream);
+		soundPool.stop(mLaughStream);
+		soundPool.stop(mCryStream);
+		soundPool.stop(mKickStream);
+		soundPool.stop(mFallStream);
+		soundPool.stop(mRunStream);
 		crydrop1.setVisibility(View.GONE);
 		crydrop2.setVisibility(View.GONE);
 		crydrop3.setVisibility(View.GONE);
@@ -1133,12 +1134,12 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onBackPressed() {
-		soundPool.stop(mStream1);
-		soundPool.stop(mStream2);
-		soundPool.stop(mStream3);
-		soundPool.stop(mStream4);
-		soundPool.stop(mStream5);
-		soundPool.stop(mStream6);
+		soundPool.stop(mVoiceStream);
+		soundPool.stop(mLaughStream);
+		soundPool.stop(mCryStream);
+		soundPool.stop(mKickStream);
+		soundPool.stop(mFallStream);
+		soundPool.stop(mRunStream);
 		// Stopped, not paused, because the activity is finishing.
 		bath_sound.stop();
 		dance_sound.stop();
