@@ -3,7 +3,6 @@ package com.fenlezo.talkingbaby;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -24,7 +23,6 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -162,8 +160,8 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		cResolver = this.getContentResolver();
 		window = this.getWindow();
 		try {
-			brightness = android.provider.Settings.System.getInt(cResolver,
-					android.provider.Settings.System.SCREEN_BRIGHTNESS);
+			brightness = Settings.System.getInt(cResolver,
+					Settings.System.SCREEN_BRIGHTNESS);
 		} catch (Settings.SettingNotFoundException e) {
 			Log.e("Error", "Cannot access system brightness");
 			e.printStackTrace();
@@ -213,12 +211,12 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		name = (TextView) findViewById(R.id.babyname);
 		name_font = Typeface.createFromAsset(getAssets(), "EraserRegular.ttf");
 		name.setTypeface(name_font);
-		name.setTextColor(0xFFFF00FF);
+		name.setTextColor(Color.MAGENTA);
 		// About 4.8% of screen width in sp; 1080 px gives about 51.
 		name.setTextSize(wt - wt / 1.05f);
 		ViewGroup.LayoutParams paramstext = name.getLayoutParams();
-		paramstext.height = (int) (ht - (ht) / 1.1f);
-		paramstext.width = (int) (wt - (wt) / 1.5f);
+		paramstext.height = (int) (ht - ht / 1.1f);
+		paramstext.width = (int) (wt - wt / 1.5f);
 
 		sleep = (Button) findViewById(R.id.sleep);
 		speak.setVisibility(View.GONE);
@@ -227,13 +225,13 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		ViewGroup.LayoutParams playparams = playmusic.getLayoutParams();
 		// About 7.4% of height and 12.3% of width: 142 x 132 on a 1920 x 1080 screen. The record
 		// button uses the same size.
-		playparams.height = (int) (ht - (ht) / 1.08f);
-		playparams.width = (int) (wt - (wt) / 1.14f);
+		playparams.height = (int) (ht - ht / 1.08f);
+		playparams.width = (int) (wt - wt / 1.14f);
 		playmusic.setOnClickListener(this);
 		record = (Button) findViewById(R.id.record);
 		ViewGroup.LayoutParams recordparams = record.getLayoutParams();
-		recordparams.height = (int) (ht - (ht) / 1.08f);
-		recordparams.width = (int) (wt - (wt) / 1.14f);
+		recordparams.height = (int) (ht - ht / 1.08f);
+		recordparams.width = (int) (wt - wt / 1.14f);
 		record.setOnClickListener(this);
 		record.setSoundEffectsEnabled(false);
 		name.setOnClickListener(this);
@@ -269,8 +267,8 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		crydrop4 = (ImageView) findViewById(R.id.crydrop4);
 		ball = (ImageView) findViewById(R.id.ball);
 		ball.setVisibility(View.GONE);
-		ball.getLayoutParams().height = (int) (ht - (ht) / 1.25f);
-		ball.getLayoutParams().width = (int) (wt - (wt) / 1.5f);
+		ball.getLayoutParams().height = (int) (ht - ht / 1.25f);
+		ball.getLayoutParams().width = (int) (wt - wt / 1.5f);
 
 		crydrop1.getLayoutParams().height = (int) (ht - (ht / 0.1f));
 		crydrop1.getLayoutParams().width = (int) (wt - (wt / 0.1f));
@@ -328,9 +326,9 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		// SoundPool volume is 0..1, so the music stream level is scaled by its maximum; 7 of 15
 		// gives about 0.47. Touch and click handlers recompute it so volume-key changes take
 		// effect.
-		streamVolume = (float) mAudioManager
+		streamVolume = mAudioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		streamVolume /= (float) mAudioManager
+		streamVolume /= mAudioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		bath_sound = MediaPlayer.create(this, R.raw.shower1);
 		bath_sound.setVolume(0.2f, 0.2f);
@@ -427,9 +425,9 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 				// drops by 10 per event while held.
 				bath.setEnabled(true);
 				baby.clearAnimation();
-				streamVolume = (float) mAudioManager
+				streamVolume = mAudioManager
 						.getStreamVolume(AudioManager.STREAM_MUSIC);
-				streamVolume /= (float) mAudioManager
+				streamVolume /= mAudioManager
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				milkprogress = milkprogress - 10;
 				bath_sound.start();
@@ -461,10 +459,10 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 			}
 		});
 
-		preferences = getSharedPreferences(PREFS_NAME, 0);
-		if (preferences.getString("name_entered", "").toString().equals(
+		preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (preferences.getString("name_entered", "").equals(
 				"entered")) {
-			name.setText(preferences.getString("Babyname", "").toString());
+			name.setText(preferences.getString("Babyname", ""));
 		}
 		// Only the presence of "opendialog" matters; its stored value is never read.
 		if (!preferences.contains("opendialog")) {
@@ -483,14 +481,13 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		baby.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int x = (int) event.getX();
 				int y = (int) event.getY();
 				milkprogress--;
 				bathprogress = bathprogress - 5;
 				babytouch = false;
-				streamVolume = (float) mAudioManager
+				streamVolume = mAudioManager
 						.getStreamVolume(AudioManager.STREAM_MUSIC);
-				streamVolume /= (float) mAudioManager
+				streamVolume /= mAudioManager
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				soundPool.stop(mVoiceStream);
 				soundPool.stop(mLaughStream);
@@ -718,7 +715,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 				editor.putBoolean("opendialog", false);
 				editor.putString("name_entered", "entered");
 				editor.commit();
-				name.setText(preferences.getString("Babyname", "").toString());
+				name.setText(preferences.getString("Babyname", ""));
 
 				dialog.cancel();
 			}
@@ -735,9 +732,9 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onClick(final View v) {
-		streamVolume = (float) mAudioManager
+		streamVolume = mAudioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		streamVolume /= (float) mAudioManager
+		streamVolume /= mAudioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		switch (v.getId()) {
@@ -858,8 +855,8 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 				sleep_sound.start();
 				sleep.setEnabled(true);
 				babyanimation.stop();
-				baby.getLayoutParams().height = (int) (ht - (ht) / 1.70f);
-				baby.getLayoutParams().width = (int) (wt);
+				baby.getLayoutParams().height = (int) (ht - ht / 1.70f);
+				baby.getLayoutParams().width = wt;
 				baby.setBackgroundResource(R.drawable.babysleep);
 				babysleep = (AnimationDrawable) baby.getBackground();
 				babysleep.start();
@@ -870,7 +867,7 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 			else if (sleepmode) {
 				// System brightness is 0..255 and window brightness is 0..1; 128 becomes about
 				// 0.50. If the setting could not be read, brightness is still 0.
-				layoutpars.screenBrightness = brightness / (float) 255;
+				layoutpars.screenBrightness = brightness / 255f;
 				sleepmode = false;
 				sleep_sound.pause();
 				babysleep.stop();
@@ -1108,23 +1105,19 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 
 	public int getSoundDuration(int filename) {
 		MediaPlayer mp = MediaPlayer.create(BabyActivity.this, filename);
-		int duration = mp.getDuration();
-		return duration;
+		return mp.getDuration();
 	}
 
 	public void showCustomAlert(String babymsg) {
-		Context context = getApplicationContext();
-		LayoutInflater inflater = getLayoutInflater();
-		View layout = inflater.inflate(R.layout.toast, null);
-		TextView msgText;
-		msgText = (TextView) layout.findViewById(R.id.toast_msg);
+		View layout = getLayoutInflater().inflate(R.layout.toast, null);
+		TextView msgText = (TextView) layout.findViewById(R.id.toast_msg);
 		msgText.setText(babymsg);
 		toast_font = Typeface.createFromAsset(getAssets(), "ANUDI___.ttf");
 		msgText.setTypeface(toast_font);
 		msgText.setTextColor(Color.WHITE);
 		// About 3.8% of screen width; 1080 px gives about 42.
 		msgText.setTextSize(wt - (wt / 1.04f));
-		Toast toast = new Toast(context);
+		Toast toast = new Toast(getApplicationContext());
 		toast.setView(layout);
 		// The toast sits 50 px below the top edge.
 		toast.setGravity(Gravity.TOP, 0, 50);

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Each job of the app, driven by touch through BabyActivity as Android starts it. */
+/** Each thing the baby does, driven by touch through BabyActivity as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyActivityTest {
 	private static final int[] TEAR_DROPS = {R.id.crydrop1, R.id.crydrop2, R.id.crydrop3,
