@@ -1103,8 +1103,8 @@ public class BabyActivity extends Activity implements View.OnClickListener,
 		baby.setEnabled(true);
 	}
 
-	public int getSoundDuration(int filename) {
-		MediaPlayer mp = MediaPlayer.create(BabyActivity.this, filename);
+	public int getSoundDuration(int resid) {
+		MediaPlayer mp = MediaPlayer.create(BabyActivity.this, resid);
 		return mp.getDuration();
 	}
 
